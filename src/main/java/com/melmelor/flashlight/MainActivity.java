@@ -364,9 +364,9 @@ public class MainActivity extends ActionBarActivity {
 				} else {
 					WindowManager.LayoutParams layoutParams = getWindow()
 							.getAttributes();
-					// Restores the brightness saved at startup, scaled by 100, so a stored 50
-					// gives 0.5.
-					layoutParams.screenBrightness = currentBrightnessValue / (float) 100;
+					// Restores the brightness saved at startup, scaled from 0-255 to 0-1, so a
+					// stored 255 gives 1.
+					layoutParams.screenBrightness = currentBrightnessValue / (float) 255;
 					getWindow().setAttributes(layoutParams);
 					toggle();
 					screenLight.setBackground(getResources().getDrawable(

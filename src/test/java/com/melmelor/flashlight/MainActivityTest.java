@@ -33,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -243,5 +246,22 @@ public class MainActivityTest {
 		assertEquals("", activity.strobeRunner.errorMessage);
 		activity.showMessage();
 		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	/** A camera that another app holds: opening it fails. */
+	@Implements(Camera.class)
+	public static class ShadowBusyCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyCamera.class)
+	public void cameraThatCannotOpenAtStartDisablesTheStrobe() {
+		MainActivity activity = launch();
+		assertEquals("Error connecting to camera flash.", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.strobeSwitch.isEnabled());
 	}
 }

@@ -238,10 +238,17 @@ public class MainActivity extends ActionBarActivity {
 	private void normalFlashlightExec() {
 		if (!isFlashOn) {
 			// The camera is opened lazily on each switch-on. The off branch releases it and nulls
-			// both fields, so the next switch-on opens it again.
+			// both fields, so the next switch-on opens it again. A busy or absent camera leaves the
+			// torch off.
 			if (camera == null || params == null) {
-				camera = Camera.open();
-				params = camera.getParameters();
+				try {
+					camera = Camera.open();
+					params = camera.getParameters();
+				} catch (RuntimeException ex) {
+					Toast.makeText(getApplicationContext(),
+							"Error connecting to camera flash.", Toast.LENGTH_LONG).show();
+					return;
+				}
 			}
 			strobeSwitch.setEnabled(false);
 			strobeSwitch.setVisibility(View.INVISIBLE);
@@ -449,6 +456,8 @@ public class MainActivity extends ActionBarActivity {
 		// UI callbacks.
 		strobeRunner = strobeRunner.getInstance();
 		strobeRunner.controller = this;
+		timerFlashlightRunner = timerFlashlightRunner.getInstance();
+		timerFlashlightRunner.controller = this;
 		try {
 			currentBrightnessValue = Settings.System.getInt(
 					getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
@@ -474,8 +483,6 @@ public class MainActivity extends ActionBarActivity {
 				return;
 			}
 		}
-		timerFlashlightRunner = timerFlashlightRunner.getInstance();
-		timerFlashlightRunner.controller = this;
 	}
 
 	private void variableDefinitions() {
@@ -539,6 +546,9 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The timed torch ends with the activity, so no countdown or runner outlives its views.
+		countDownTimer.cancel();
+		timerFlashlightRunner.requestStop = true;
 		if (camera != null) {
 			camera.release();
 			camera = null;

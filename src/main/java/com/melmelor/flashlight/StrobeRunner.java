@@ -32,8 +32,18 @@ public class StrobeRunner implements Runnable {
 			requestStop = false; // Request to stop is false
 			isRunning = true; // Switch to running state
 
-			Camera camera = Camera.open();
-			Camera.Parameters cameraParameters = camera.getParameters();
+			Camera camera;
+			Camera.Parameters cameraParameters;
+			try {
+				camera = Camera.open();
+				cameraParameters = camera.getParameters();
+			} catch (RuntimeException ex) {
+				// A busy or absent camera ends the run at once, as a failed pass does below.
+				isRunning = false;
+				errorMessage = "Error connecting to camera flash.";
+				controller.mHandler.post(controller.mShowToastRunnable);
+				return;
+			}
 
 			// The delays are read on every pass, so the speed bar changes a running strobe.
 			while (!requestStop) {

@@ -62,8 +62,18 @@ public class TimerFlashlightRunner implements Runnable {
 			requestStop = false; // Request to stop is false
 			isRunning = true; // Switch to running state
 
-			Camera camera = Camera.open();
-			Camera.Parameters cameraParameters = camera.getParameters();
+			Camera camera;
+			Camera.Parameters cameraParameters;
+			try {
+				camera = Camera.open();
+				cameraParameters = camera.getParameters();
+			} catch (RuntimeException ex) {
+				// A busy or absent camera ends the run at once, as a failed pass does below.
+				isRunning = false;
+				errorMessage = "Error connecting to camera flash.";
+				controller.mHandler.post(controller.mShowToastRunnable);
+				return;
+			}
 			cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 
 			// Torch parameters are reapplied on every pass. The deadline is also checked each

@@ -259,9 +259,21 @@ public class MainActivityTest {
 
 	@Test
 	@Config(shadows = ShadowBusyCamera.class)
-	public void cameraThatCannotOpenAtStartDisablesTheStrobe() {
+	public void cameraThatCannotOpenDisablesTheStrobeAndCrashesNoControl() throws InterruptedException {
 		MainActivity activity = launch();
 		assertEquals("Error connecting to camera flash.", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.strobeSwitch.isEnabled());
+		View torch = activity.findViewById(R.id.flashlight_switch);
+		torch.performClick();
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(R.drawable.flashlight_on, drawable(torch));
+		// The timer's and the strobe's runners end on their own threads, and leave no runner stuck.
+		activity.timerSwitch.performClick();
+		activity.thread.join();
+		assertFalse(activity.timerFlashlightRunner.isRunning);
+		activity.timerSwitch.performClick();
+		activity.strobeSwitch.performClick();
+		activity.thread.join();
+		assertFalse(activity.strobeRunner.isRunning);
 	}
 }

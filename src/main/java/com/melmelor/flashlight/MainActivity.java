@@ -181,9 +181,9 @@ public class MainActivity extends ActionBarActivity {
 					thread.start();
 					countDownTimer.start();
 					flashlightSwitch.setEnabled(false);
-					flashlightSwitch.setVisibility(view.INVISIBLE);
+					flashlightSwitch.setVisibility(View.INVISIBLE);
 					strobeSwitch.setEnabled(false);
-					strobeSwitch.setVisibility(view.INVISIBLE);
+					strobeSwitch.setVisibility(View.INVISIBLE);
 				} else {
 					// Cancelling skips onFinish, so the finally block below restores the controls
 					// instead.
@@ -423,9 +423,9 @@ public class MainActivity extends ActionBarActivity {
 					thread = new Thread(strobeRunner);
 					thread.start();
 					flashlightSwitch.setEnabled(false);
-					flashlightSwitch.setVisibility(view.INVISIBLE);
+					flashlightSwitch.setVisibility(View.INVISIBLE);
 					timerSwitch.setEnabled(false);
-					timerSwitch.setVisibility(view.INVISIBLE);
+					timerSwitch.setVisibility(View.INVISIBLE);
 					strobeSeekbar.setVisibility(View.VISIBLE);
 					strobeSwitch.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.disable_strobe));
@@ -454,9 +454,9 @@ public class MainActivity extends ActionBarActivity {
 	private void setupEssentialFunctions() {
 		// The runner is a shared singleton, so controller is re-pointed at this activity for its
 		// UI callbacks.
-		strobeRunner = strobeRunner.getInstance();
+		strobeRunner = StrobeRunner.getInstance();
 		strobeRunner.controller = this;
-		timerFlashlightRunner = timerFlashlightRunner.getInstance();
+		timerFlashlightRunner = TimerFlashlightRunner.getInstance();
 		timerFlashlightRunner.controller = this;
 		try {
 			currentBrightnessValue = Settings.System.getInt(

@@ -113,9 +113,8 @@ public class MainActivity extends ActionBarActivity {
 				.getDefaultSharedPreferences(this);
 		flashlightDefaultState = sharedPref.getString("default_state", "off");
 		timerValue = sharedPref.getString("flashlight_timer", "60");
-		String timer = timerValue;
 		// The preference holds seconds and the timer needs milliseconds, so "60" becomes 60000 ms.
-		countDown = Long.parseLong(timer) * 1000;
+		countDown = Long.parseLong(timerValue) * 1000;
 	}
 
 	private void checkForFlash() {

@@ -43,7 +43,6 @@ public class TimerFlashlightRunner implements Runnable {
 	}
 
 	public void getTimer() {
-		TimerFlashlightRunner timerFlas = new TimerFlashlightRunner(mContext);
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
 		timer1 = sharedPref.getString("flashlight_timer", "60");

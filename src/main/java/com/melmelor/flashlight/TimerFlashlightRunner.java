@@ -9,7 +9,7 @@ public class TimerFlashlightRunner implements Runnable {
 	private static TimerFlashlightRunner instance;
 	private long currentTime;
 	private long execTime;
-	public String timer1;
+	public String timerValue;
 	/**
 	 * The UI thread writes these flags while the runner thread reads them. volatile makes each
 	 * write visible across threads.
@@ -45,7 +45,7 @@ public class TimerFlashlightRunner implements Runnable {
 	public void getTimer() {
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
-		timer1 = sharedPref.getString("flashlight_timer", "60");
+		timerValue = sharedPref.getString("flashlight_timer", "60");
 
 	}
 
